@@ -106,7 +106,7 @@ public class JRunTagLibraryInfo extends TagLibraryInfo
             canBeRTE = true;
         }
 
-        return new TagAttributeInfo( name, required, canBeRTE, type );
+        return new TagAttributeInfo( name, required, type, canBeRTE );
     }
 
     /**
