@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -289,10 +290,10 @@ public class JRunTagLibraryInfo extends TagLibraryInfo
 			}
 
 	        // resolve the target resource behind the JRun URL handler
-            JRunURLConnection c = (JRunURLConnection) url.openConnection();
+            URLConnection c = url.openConnection();
             c.connect();
 
-            Object resource = c.getTargetResource();
+            Object resource = (c instanceof JRunURLConnection) ? ((JRunURLConnection) c).getTargetResource() : null;
             // For a container resource, the TLD is its META-INF/taglib.tld. Example: "/lib/t.jar"
             // becomes "/lib/t.jar/META-INF/taglib.tld". Without that entry the result is null.
             if (resource instanceof ResourceContainer)
