@@ -177,6 +177,7 @@ public class JSPServlet extends ServletService implements PageTranslator {
                 throw new ServletException(RB.getString(this, "JSPServlet.NoStyleSheet", context.getLanguage()));
             }
             xslProcessor = new XT(new InputSource(resource.toString()));
+            xslProcessors.put(context.getLanguage(), xslProcessor);
         }
         return xslProcessor;
     }
@@ -360,7 +361,7 @@ public class JSPServlet extends ServletService implements PageTranslator {
                     includeSuffixesFilter = true;
                     SuffixFilter.expandSuffixWildCard(docroot + File.separatorChar + origPath, files);
                 } else {
-                    files.addElement(docroot + File.separatorChar + origPath);
+                    files.addElement(docroot + (origPath.startsWith(File.separator) ? "" : File.separator) + origPath);
                 }
             }
         }

@@ -10,6 +10,7 @@ import com.jclark.xsl.sax.OutputDocumentHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Stack;
 import java.util.Vector;
 
 import org.xml.sax.AttributeList;
@@ -26,6 +27,8 @@ public class JSPXTOutputHandler implements OutputDocumentHandler {
   private StringBuffer lines;
   private int currentPageIndex = -1;
   private Vector pages = new Vector();
+  // indices of the pages that are open, the innermost last
+  private Stack pageIndices = new Stack();
   private TranslationContext transCxt;
 
   private static final String DEBUGGING_ERROR = "JSPXTOutputHandler.DebuggingCorruption";
@@ -77,11 +80,13 @@ public class JSPXTOutputHandler implements OutputDocumentHandler {
             final String newPageName = new String(chars, pageInfoStart, j-pageInfoStart);
             if (newPageName.equals("end")) {
               // this is a pop
-              --currentPageIndex;
+              pageIndices.pop();
+              currentPageIndex = pageIndices.empty() ? -1 : ((Integer) pageIndices.peek()).intValue();
             } else {
               // this is a push
               pages.addElement(newPageName);
-              ++currentPageIndex;
+              currentPageIndex = pages.size() - 1;
+              pageIndices.push(new Integer(currentPageIndex));
             }
             if (!logger.isDebugEnabled()) {
               // Skip the rest of the marker, including the newline and the */
@@ -176,6 +181,7 @@ public class JSPXTOutputHandler implements OutputDocumentHandler {
       throw new SAXException(e);
     } finally {
       pages.removeAllElements();
+      pageIndices.removeAllElements();
       debuggableLines = 0;
       lines = null;
       currentPageIndex = -1;
