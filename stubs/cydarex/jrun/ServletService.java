@@ -14,7 +14,13 @@ public class ServletService extends GenericServlet {
         return LogManager.getLogger();
     }
 
+    /**
+     * Hands the service to the application, the engine's own service.
+     */
     public void registerService(Object service) {
+        if (getServletContext() instanceof ServletService) {
+            ((ServletService) getServletContext()).registerService(service);
+        }
     }
 
     public void service(ServletRequest request, ServletResponse response) throws ServletException, IOException {
