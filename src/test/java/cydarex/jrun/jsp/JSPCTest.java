@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 
 import javax.tools.ToolProvider;
@@ -178,16 +176,6 @@ public class JSPCTest {
         assertTrue(javaSource("/a.jsp").indexOf("out.print(\"say \\\"hi\\\" C:\\\\dir\\\\new caf\\u00e9 <% %>\\t\");") != -1);
     }
 
-    @Test
-    public void globalJsaCompilesToAGlobalJSAPage() throws Exception {
-        write("global.jsa", "<%! public void sessionInit(HttpSession s) { s.setAttribute(\"a\", \"b\"); } %>");
-        jspc(web.getPath(), "global.jsa");
-        assertEquals(messages, 0, status);
-        URLClassLoader loader = new URLClassLoader(new URL[] { out.toURI().toURL() }, getClass().getClassLoader());
-        Class page = loader.loadClass(JRunJSPStaticHelpers.getClassName("/global.jsa"));
-        assertTrue(GlobalJSAPage.class.isAssignableFrom(page));
-    }
-
     private void writeTagLibrary() throws Exception {
         File classes = new File(web, "WEB-INF/classes");
         write("WEB-INF/src/t/Loop.java", "package t; import javax.servlet.jsp.tagext.*;\n"
@@ -217,14 +205,5 @@ public class JSPCTest {
         jspc(web.getPath(), "tags.jsp");
         assertEquals(messages, 0, status);
         assertTrue(compiled("/tags.jsp"));
-    }
-
-    @Test
-    public void aTagWithoutItsRequiredAttributeIsATranslationError() throws Exception {
-        writeTagLibrary();
-        write("tags.jsp", "<%@ taglib uri=\"WEB-INF/t.tld\" prefix=\"t\" %>\n<t:loop/>");
-        jspc(web.getPath(), "tags.jsp");
-        assertEquals(1, status);
-        assertTrue(messages, messages.indexOf("/tags.jsp:2: The tag t:loop needs the attribute count") != -1);
     }
 }

@@ -96,7 +96,7 @@ public class TagLibraryTest extends WebAppFixture {
         assertTrue(get("/notld.jsp").contains("none.tld"));
         assertTrue(get("/unknown.jsp").contains("nosuch"));
         body = get("/noattr.jsp");
-        assertTrue(body, body.contains("name"));
+        assertTrue(body, body.contains("needs the attribute name"));
         assertEquals(500, status());
     }
 }

@@ -212,4 +212,13 @@ public class WebServerTest extends WebAppFixture {
         cookie = null;
         assertEquals("started=T1", get("/g/page.jsp").trim());
     }
+
+    @Test
+    public void aPageThatDoesNotCompileIsAnswered500WithItsJspLine() throws Exception {
+        write("/bad.jsp", "x\n<% int i = \"s\"; %>");
+        start();
+        String body = get("/bad.jsp");
+        assertEquals(500, status());
+        assertTrue(body, body.contains("/bad.jsp:2:"));
+    }
 }
