@@ -93,7 +93,7 @@ public class TagLibraryTest extends WebAppFixture {
         start();
         String body = get("/bad.jsp");
         assertTrue(body, body.contains("on line 2 returned a value from doStartTag that a Tag may not return"));
-        assertTrue(get("/notld.jsp").contains("none.tld"));
+        assertTrue(get("/notld.jsp").contains("Error reading the tag library descriptor /WEB-INF/none.tld: not found"));
         assertTrue(get("/unknown.jsp").contains("nosuch"));
         body = get("/noattr.jsp");
         assertTrue(body, body.contains("needs the attribute name"));
