@@ -4,6 +4,8 @@ package cydarex.jrun.servlet;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import cydarex.jrun.util.Utils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -30,7 +32,6 @@ import javax.servlet.jsp.PageContext;
  */
 public class RequestWrapper implements HttpServletRequest {
     public static final String SESSION_COOKIE = "JSESSIONID";
-    private static final String INCLUDE_SERVLET_PATH = "javax.servlet.include.servlet_path";
     private PageContext pageContext;
     private WebApplication application;
     private HttpExchange exchange;
@@ -192,10 +193,7 @@ public class RequestWrapper implements HttpServletRequest {
      */
     public RequestDispatcher getRequestDispatcher(String path) {
         if (!path.startsWith("/")) {
-            String current = (String) getAttribute(INCLUDE_SERVLET_PATH);
-            if (current == null) {
-                current = servletPath;
-            }
+            String current = Utils.getServletPath(this);
             path = current.substring(0, current.lastIndexOf('/') + 1) + path;
         }
         return application.getRequestDispatcher(path);

@@ -6,6 +6,7 @@ import cydarex.jrun.JRunServletException;
 import cydarex.jrun.PageTranslator;
 import cydarex.jrun.ServletLoader;
 import cydarex.jrun.ServletService;
+import cydarex.jrun.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -178,10 +179,7 @@ public class WebApplication extends ServletService implements ServletContext, Se
      * Runs the request for the path being served: the included one during an include.
      */
     public void service(ServletRequest request, ServletResponse response) throws ServletException, IOException {
-        String path = (String) request.getAttribute(INCLUDE_SERVLET_PATH);
-        if (path == null) {
-            path = ((HttpServletRequest) request).getServletPath();
-        }
+        String path = Utils.getServletPath((HttpServletRequest) request);
         if (path.endsWith(".jsp") || path.endsWith(".jsa")) {
             getServletReference(JSP_SERVLET).service(request, response);
             return;
