@@ -61,7 +61,8 @@ public class JRunPageContext extends PageContext {
     
     /**
      * ctx must be a ServletService or the cast throws. The two page-scope entries for the
-     * application and this context are set only here, not in initialize.
+     * application and this context are set here and again in initialize, since release clears
+     * the page scope.
      */
     JRunPageContext(ServletContext ctx) {
         pageScope = new HashtableNS();
@@ -351,6 +352,11 @@ public class JRunPageContext extends PageContext {
                     throws 
                         ServletException, IOException {
 
+        // Without an error page the exception is handed on to the caller.
+        if (errorPage == null) {
+            throw new ServletException(e);
+        }
+
         // Set before dispatching so the error page can read the exception from the request.
         request.setAttribute("javax.servlet.jsp.jspException", e);
 
@@ -415,12 +421,15 @@ public class JRunPageContext extends PageContext {
         pageScope.put("javax.servlet.jsp.jspRequest", this.request);
         pageScope.put("javax.servlet.jsp.jspResponse", this.response);
         pageScope.put("javax.servlet.jsp.jspConfig", config);
+        pageScope.put("javax.servlet.jsp.jspApplication", this.application);
+        pageScope.put("javax.servlet.jsp.jspPageContext", this);
 
         // getSession(true) creates a session when none exists, so session is never null on this
         // branch.
         if (needSession) {
           // be sure to create session via request.getSession(true)
             session = this.request.getSession(true);
+            pageScope.put("javax.servlet.jsp.jspSession", session);
 
 	    // Only a session created by this request gets the global page object. The
 	    // session-attribute check ensures sessionInit runs at most once per session.
@@ -462,11 +471,11 @@ public class JRunPageContext extends PageContext {
         // is reached, so the cast holds.
         if (jspWriter == null) {
               jspWriter = new JRunJspWriter(this.response, bufferSize, autoFlush);
-            pageScope.put("javax.servlet.jsp.jspOut", jspWriter);
         } else {
             ((JRunJspWriter) jspWriter).init(this.response, 
                 bufferSize, autoFlush);
         }
+        pageScope.put("javax.servlet.jsp.jspOut", jspWriter);
      }
 
     /**

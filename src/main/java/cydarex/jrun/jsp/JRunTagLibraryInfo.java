@@ -35,7 +35,7 @@ public class JRunTagLibraryInfo extends TagLibraryInfo
 {
     /**
      * One builder is shared by all instances, and each constructor installs its own entity
-     * resolver on it. If creation fails, docBuilder stays null and every later construction fails
+     * resolver on it and parses while holding the class's lock. If creation fails, docBuilder stays null and every later construction fails
      * with a ParseException.
      */
     private static DocumentBuilder docBuilder;
@@ -67,20 +67,35 @@ public class JRunTagLibraryInfo extends TagLibraryInfo
         this.location = location;
         this.logger = LogManager.getLogger( "jsp" );
 
+        InputStream tld = null;
         try
         {
-            InputStream tld = context.getResourceAsStream(location);
-            // Entity resolution uses the DTD mappings read from the application's init parameters.
-            docBuilder.setEntityResolver( new SAXReader( getDtdMappings() ) );
+            tld = context.getResourceAsStream(location);
+            Document doc;
+            synchronized ( JRunTagLibraryInfo.class )
+            {
+                // Entity resolution uses the DTD mappings read from the application's init parameters.
+                docBuilder.setEntityResolver( new SAXReader( getDtdMappings() ) );
 
-            Document doc = docBuilder.parse( tld );
-            tld.close();
+                doc = docBuilder.parse( tld );
+            }
             initialize( doc );
         }
         catch ( Exception e )
         {
             throw new ParseException( RB.getString(this, "JRunTagLibraryInfo.ErrorParsingTLD", location,
                                                                       e.getMessage() ) );
+        }
+        finally
+        {
+            if ( tld != null )
+            {
+                try
+                {
+                    tld.close();
+                }
+                catch ( IOException ignored ) { }
+            }
         }
     }
 

@@ -83,6 +83,35 @@ public class TagLibraryTest extends WebAppFixture {
     }
 
     @Test
+    public void twoApplicationsInOneProcessReadTheirTagLibrariesAtOnce() throws Exception {
+        StringBuffer tld = new StringBuffer("<taglib><tlibversion>1.0</tlibversion><shortname>t</shortname>");
+        StringBuffer page = new StringBuffer();
+        for (int i = 0; i < 200; i++) {
+            tld.append("<tag><name>t" + i + "</name><tagclass>T</tagclass></tag>");
+        }
+        for (int i = 0; i < 20; i++) {
+            page.append("<%@ taglib uri=\"/WEB-INF/t" + i + ".tld\" prefix=\"p" + i + "\" %>");
+        }
+        File[] roots = { tmp.newFolder("other"), root };
+        for (int r = 0; r < roots.length; r++) {
+            root = roots[r];
+            for (int i = 0; i < 20; i++) {
+                write("/WEB-INF/t" + i + ".tld", tld + "</taglib>");
+            }
+            write("/p.jsp", page + "ok");
+        }
+        WebServer second = new WebServer(roots[0], 0);
+        second.start();
+        start();
+        String[] body = new String[1];
+        Thread thread = fetch("http://127.0.0.1:" + second.getPort() + "/p.jsp", body);
+        String mine = get("/p.jsp").trim();
+        thread.join();
+        second.stop();
+        assertEquals("ok ok", mine + " " + body[0]);
+    }
+
+    @Test
     public void aBadStartValueAMissingTldAnUnknownTagAndAMissingAttributeAreNamed() throws Exception {
         tags();
         write("/WEB-INF/t.tld", TLD);

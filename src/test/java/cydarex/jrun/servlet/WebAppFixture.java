@@ -93,6 +93,23 @@ public abstract class WebAppFixture {
         return (in == null) ? "" : new String(in.readAllBytes(), "ISO-8859-1");
     }
 
+    /**
+     * Fetches a URL on another thread; the body, or the failure, goes into result[0].
+     */
+    Thread fetch(final String url, final String[] result) {
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    result[0] = new String(new URL(url).openStream().readAllBytes()).trim();
+                } catch (IOException e) {
+                    result[0] = e.toString();
+                }
+            }
+        };
+        thread.start();
+        return thread;
+    }
+
     int status() throws IOException {
         return last.getResponseCode();
     }

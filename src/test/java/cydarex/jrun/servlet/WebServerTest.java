@@ -10,7 +10,6 @@ import cydarex.jrun.jsp.JRunJspPage;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URL;
 
 import org.junit.Test;
 
@@ -117,11 +116,15 @@ public class WebServerTest extends WebAppFixture {
         write("/e.jsp", "<%@ page errorPage=\"handler.jsp\" %><% if (true) throw new IllegalStateException(\"boom\"); %>");
         write("/handler.jsp", "<%@ page isErrorPage=\"true\" %>caught <%= exception.getMessage() %>");
         write("/n.jsp", "a\nb\n<% if (true) throw new IllegalStateException(\"bang\"); %>");
+        write("/h.jsp", "<% pageContext.handlePageException(new IllegalStateException(\"bump\")); %>");
         start();
         assertEquals("caught boom", get("/e.jsp").trim());
         String body = get("/n.jsp");
         assertEquals(500, status());
         assertTrue(body, body.contains("line '3'") && body.contains("/n.jsp") && body.contains("bang"));
+        body = get("/h.jsp");
+        assertEquals(500, status());
+        assertTrue(body, body.contains("bump"));
     }
 
     @Test
@@ -145,16 +148,7 @@ public class WebServerTest extends WebAppFixture {
         start();
         get("/st.jsp");
         final String[] ids = new String[2];
-        Thread other = new Thread() {
-            public void run() {
-                try {
-                    ids[0] = new String(new URL("http://127.0.0.1:" + server.getPort() + "/st.jsp").openStream().readAllBytes()).trim();
-                } catch (IOException e) {
-                    ids[0] = e.toString();
-                }
-            }
-        };
-        other.start();
+        Thread other = fetch("http://127.0.0.1:" + server.getPort() + "/st.jsp", ids);
         ids[1] = get("/st.jsp").trim();
         other.join();
         assertNotEquals(ids[0], ids[1]);
