@@ -35,8 +35,8 @@ public class JRunTagLibraryInfo extends TagLibraryInfo
 {
     /**
      * One builder is shared by all instances, and each constructor installs its own entity
-     * resolver on it and parses while holding the class's lock. If creation fails, docBuilder stays null and every later construction fails
-     * with a ParseException.
+     * resolver on it and parses while holding the class's lock. If creation fails, docBuilder
+     * stays null and every later construction fails with a ParseException.
      */
     private static DocumentBuilder docBuilder;
     private ServletContext context;
