@@ -44,25 +44,10 @@ public class JRunJSPStaticHelpers {
         
 	if (retval != useClassic) {
 	    if (useClassic == 1) {
-		// The Class for this helper is looked up once and cached in helperClass for later message
-		// lookups.
-		throw new ServletException(RB.getString(helperClass != null ? helperClass : (helperClass = classForName("cydarex.jrun.jsp.JRunJSPStaticHelpers")), "JRunJSPStaticHelpers.TagReturnedBadValue", tag, String.valueOf(lineno)));
+		throw new ServletException(RB.getString(JRunJSPStaticHelpers.class, "JRunJSPStaticHelpers.TagReturnedBadValue", tag, String.valueOf(lineno)));
 	    } else {
-		throw new ServletException(RB.getString(helperClass != null ? helperClass : (helperClass = classForName("cydarex.jrun.jsp.JRunJSPStaticHelpers")), "JRunJSPStaticHelpers.BodyTagReturnedBadValue", tag, String.valueOf(lineno)));
+		throw new ServletException(RB.getString(JRunJSPStaticHelpers.class, "JRunJSPStaticHelpers.BodyTagReturnedBadValue", tag, String.valueOf(lineno)));
 	    }
-	}
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error, so the inline class caches
-     * in this file need no try block.
-     */
-    static Class classForName(String name) {
-        try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    // Can't happen
-	    throw new NoClassDefFoundError(e.getMessage());
 	}
     }
 
@@ -72,19 +57,19 @@ public class JRunJSPStaticHelpers {
      * in any case. Character takes the first char, so an empty string throws.
      */
     public static Object convertString(Class c, String val) {
-        if (c == Boolean.TYPE || c == (booleanClass != null ? booleanClass : (booleanClass = classForName("java.lang.Boolean"))))
+        if (c == Boolean.TYPE || c == Boolean.class)
             return Boolean.valueOf(val);
-        else if (c == Byte.TYPE || c == (byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte"))))
+        else if (c == Byte.TYPE || c == Byte.class)
             return Byte.valueOf(val);
-        else if (c == Character.TYPE || c == (characterClass != null ? characterClass : (characterClass = classForName("java.lang.Character"))))
+        else if (c == Character.TYPE || c == Character.class)
             return new Character(val.charAt(0));
-        else if (c == Double.TYPE ||  c == (doubleClass != null ? doubleClass : (doubleClass = classForName("java.lang.Double"))))
+        else if (c == Double.TYPE || c == Double.class)
             return Double.valueOf(val);
-        else if (c == Integer.TYPE || c == (integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer"))))
+        else if (c == Integer.TYPE || c == Integer.class)
             return Integer.valueOf(val);
-        else if (c == Float.TYPE || c == (floatClass != null ? floatClass : (floatClass = classForName("java.lang.Float"))))
+        else if (c == Float.TYPE || c == Float.class)
             return Float.valueOf(val);
-        else if (c == Long.TYPE || c == (longClass != null ? longClass : (longClass = classForName("java.lang.Long"))))
+        else if (c == Long.TYPE || c == Long.class)
             return Long.valueOf(val);
         else 
             return null;
@@ -104,13 +89,13 @@ public class JRunJSPStaticHelpers {
         return result;
     }
 
-    private static void createBean(PageContext pc, String name, Class classClass,
+    private static void createBean(PageContext pc, String name, Class beanClass,
 				   int scope, int lineno)
     throws ServletException {
 	try {
 	    // The bean is stored in the requested scope and also in page scope under the same name.
 	    // Any failure becomes a jsp:useBean ServletException carrying lineno.
-	    Object instance = classClass.newInstance();
+	    Object instance = beanClass.newInstance();
 	    pc.setAttribute(name, instance, scope);
             pc.setAttribute(name, instance);
 	} catch (Exception e) {
@@ -122,10 +107,10 @@ public class JRunJSPStaticHelpers {
 					String beanName, int scope, int lineno)
     throws ServletException {
 	try {
-	    Class classLoader = pc.getPage().getClass();
+	    Class pageClass = pc.getPage().getClass();
 	    // Loads through the page class's loader, so beans on the web application's classpath are
 	    // found. Beans.instantiate may also return a serialized instance.
-	    Object instance = Beans.instantiate(classLoader.getClassLoader(), beanName);
+	    Object instance = Beans.instantiate(pageClass.getClassLoader(), beanName);
 	    pc.setAttribute(name, instance, scope);
             pc.setAttribute(name, instance);
 	} catch (Exception e) {
@@ -140,24 +125,24 @@ public class JRunJSPStaticHelpers {
 	Tag tag = null;
 
 	try {
-	    Class classLoader = pc.getPage().getClass();
+	    Class pageClass = pc.getPage().getClass();
 	    // The handler is pushed onto the page context's tag stack before it is returned. pc must
 	    // be a JRunPageContext.
-	    tag = (Tag)classLoader.getClassLoader().loadClass(className).newInstance();
+	    tag = (Tag)pageClass.getClassLoader().loadClass(className).newInstance();
 	    ((JRunPageContext)pc).pushTagHandler(tag);
 	} catch (RuntimeException re) {
 	    // Runtime exceptions, including a failed cast to Tag, pass through unwrapped. Only checked
 	    // exceptions are wrapped with the class name.
 	    throw re;
 	} catch (Exception e) {
-	    throw new ServletException(RB.getString(helperClass != null ? helperClass : (helperClass = classForName("cydarex.jrun.jsp.JRunJSPStaticHelpers")), "JRunJSPStaticHelpers.TagHandlerCreateException", className), e);
+	    throw new ServletException(RB.getString(JRunJSPStaticHelpers.class, "JRunJSPStaticHelpers.TagHandlerCreateException", className), e);
 	}
 	return tag;
     }
     
     public static boolean getAndSetBean(PageContext pc, 
 					String name, 
-					Class classClass, 
+					Class beanClass, 
 					int scope,
 					int lineno) 
     throws ServletException {
@@ -167,7 +152,7 @@ public class JRunJSPStaticHelpers {
         if (scope == PageContext.APPLICATION_SCOPE) {
             synchronized (pc.getServletContext()) {
                 if (pc.getAttribute(name, scope) == null) {
-                    createBean(pc, name, classClass, scope, lineno);
+                    createBean(pc, name, beanClass, scope, lineno);
                     return true;
                 }
             }
@@ -177,7 +162,7 @@ public class JRunJSPStaticHelpers {
         } else if (scope == PageContext.SESSION_SCOPE) {
             synchronized (pc.getSession()) {
                 if (pc.getAttribute(name, scope) == null) {
-                    createBean(pc, name, classClass, scope, lineno);
+                    createBean(pc, name, beanClass, scope, lineno);
                     return true;
                 }
             }
@@ -186,7 +171,7 @@ public class JRunJSPStaticHelpers {
         } else { /* request or page scope */
             // Request and page scope always get a fresh bean, without a lock or an existence
             // check.
-            createBean(pc, name, classClass, scope, lineno);
+            createBean(pc, name, beanClass, scope, lineno);
             return true;
         }
     }
@@ -643,6 +628,4 @@ public class JRunJSPStaticHelpers {
     throws ServletException {
         setBeanProperty(instance, name, propName, new Boolean(val), lineNumber);
     } 
-    
-    static Class helperClass, booleanClass, byteClass, characterClass, doubleClass, integerClass, floatClass, longClass;
 }
