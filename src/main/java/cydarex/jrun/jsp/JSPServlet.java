@@ -482,12 +482,12 @@ public class JSPServlet extends ServletService implements PageTranslator {
                 if (request.getAttribute("cydarex.jrun.jsp.GLOBALJSAPAGE") == null) {
                     // service is re-entered with the include servlet path pointing at global.jsa,
                     // then the original value, possibly null, is restored.
-                    String originalServletPath = (String) request.getAttribute("javax.servlet.include.servlet_path");
+                    String originalServletPath = (String) request.getAttribute(SERVLET_PATH);
                     // point the servlet path at the global.jsa file next to the page
-                    request.setAttribute("javax.servlet.include.servlet_path", uri.substring(0, uri.lastIndexOf('/')) + "/" + "global.jsa");
+                    request.setAttribute(SERVLET_PATH, uri.substring(0, uri.lastIndexOf('/')) + "/" + "global.jsa");
                     /* load global.jsa before the page itself */
                     service(request, response);
-                    request.setAttribute("javax.servlet.include.servlet_path", originalServletPath);
+                    request.setAttribute(SERVLET_PATH, originalServletPath);
                     Servlet globalJSAPage = ((ServletLoader) context).getServletReference(
                             JRunJSPStaticHelpers.getClassName(uri.substring(0, uri.lastIndexOf('/')) + "/" + "global.jsa"));
                     if (globalJSAPage != null) {
@@ -633,7 +633,7 @@ public class JSPServlet extends ServletService implements PageTranslator {
         try {
             String uriClassName = JRunJSPStaticHelpers.getClassName(uri);
             // Uses the same locked path as requests, without a request.
-            loadPage(uri, uriClassName, (HttpServletRequest) null);
+            loadPage(uri, uriClassName, null);
         } catch (IOException ioe) {
             throw new ServletException("IOException during translation.", ioe);
         }

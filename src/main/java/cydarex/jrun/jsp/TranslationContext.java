@@ -131,15 +131,15 @@ public class TranslationContext {
     JSPLineNumberTable lineNumberTable = null;
     final HttpServletRequest httpRequest = ((HttpServletRequest)pageContext.getRequest());
     final String jspUri = Utils.getServletPath(httpRequest);
-    final String serverRelativePath = JRunJSPStaticHelpers.getClassName(jspUri);
+    final String pageClassName = JRunJSPStaticHelpers.getClassName(jspUri);
     // location of the line number table
-    final String removeMeReference = new StringBuffer("/WEB-INF/jsp")
+    final String lineTablePath = new StringBuffer(JSPServlet.JSP_OUTPUT_DIR)
             .append(File.separatorChar)
-            .append(serverRelativePath)
+            .append(pageClassName)
             .append(".lnt")
             .toString();
     final ServletContext servletContext = pageContext.getServletContext();
-    final String realPath = servletContext.getRealPath(removeMeReference);
+    final String realPath = servletContext.getRealPath(lineTablePath);
     FileInputStream input = null;
     // Any read or deserialization failure yields null, so callers must cope with a missing table.
     try {
