@@ -69,8 +69,8 @@ public class JRunPageContext extends PageContext {
         tags = new Stack();
         application = ctx;
         logger = ((ServletService) ctx).getLogger();
-        setAttribute("javax.servlet.jsp.jspApplication", this.application);
-        setAttribute("javax.servlet.jsp.jspPageContext", this);
+        setAttribute(PageContext.APPLICATION, this.application);
+        setAttribute(PageContext.PAGECONTEXT, this);
     }
 
     /**
@@ -358,7 +358,7 @@ public class JRunPageContext extends PageContext {
         }
 
         // Set before dispatching so the error page can read the exception from the request.
-        request.setAttribute("javax.servlet.jsp.jspException", e);
+        request.setAttribute(PageContext.EXCEPTION, e);
 
         // A committed response can no longer be forwarded, so the error page's output is appended
         // with include instead.
@@ -417,19 +417,19 @@ public class JRunPageContext extends PageContext {
         this.application = config.getServletContext();
 
         // Set the page context's new scope object references
-        pageScope.put("javax.servlet.jsp.jspPage", servlet);
-        pageScope.put("javax.servlet.jsp.jspRequest", this.request);
-        pageScope.put("javax.servlet.jsp.jspResponse", this.response);
-        pageScope.put("javax.servlet.jsp.jspConfig", config);
-        pageScope.put("javax.servlet.jsp.jspApplication", this.application);
-        pageScope.put("javax.servlet.jsp.jspPageContext", this);
+        pageScope.put(PageContext.PAGE, servlet);
+        pageScope.put(PageContext.REQUEST, this.request);
+        pageScope.put(PageContext.RESPONSE, this.response);
+        pageScope.put(PageContext.CONFIG, config);
+        pageScope.put(PageContext.APPLICATION, this.application);
+        pageScope.put(PageContext.PAGECONTEXT, this);
 
         // getSession(true) creates a session when none exists, so session is never null on this
         // branch.
         if (needSession) {
           // be sure to create session via request.getSession(true)
             session = this.request.getSession(true);
-            pageScope.put("javax.servlet.jsp.jspSession", session);
+            pageScope.put(PageContext.SESSION, session);
 
 	    // Only a session created by this request gets the global page object. The
 	    // session-attribute check ensures sessionInit runs at most once per session.
@@ -450,7 +450,7 @@ public class JRunPageContext extends PageContext {
             // Cleared explicitly because a reused context may still hold the previous request's
             // session.
             session = null;
-            pageScope.put("javax.servlet.jsp.jspSession", null);
+            pageScope.put(PageContext.SESSION, null);
         }
 
         // Set the error page path
@@ -475,7 +475,7 @@ public class JRunPageContext extends PageContext {
             ((JRunJspWriter) jspWriter).init(this.response, 
                 bufferSize, autoFlush);
         }
-        pageScope.put("javax.servlet.jsp.jspOut", jspWriter);
+        pageScope.put(PageContext.OUT, jspWriter);
      }
 
     /**
