@@ -403,13 +403,13 @@ public class JSPServlet extends ServletService implements PageTranslator {
                     }
                     try {
                         jspServlet.createServlet(tc);
-                    } catch (ServletException sex) {
+                    } catch (ServletException se) {
                         problemCompilingFiles = true;
-                        System.err.println(sex);
-                        sex.printStackTrace();
-                        if (sex.getRootCause() != null) {
-                            System.err.println("ServletException root cause: " + sex.getRootCause());
-                            sex.getRootCause().printStackTrace();
+                        System.err.println(se);
+                        se.printStackTrace();
+                        if (se.getRootCause() != null) {
+                            System.err.println("ServletException root cause: " + se.getRootCause());
+                            se.getRootCause().printStackTrace();
                         }
                     }
                 } else {
