@@ -68,7 +68,8 @@ public class JRunBodyContent extends BodyContent {
     }
 
     public void print(String s) {
-        buffer.write(s == null ? "null" : s, 0, s == null ? 4 : s.length());
+        if (s == null) s = "null";
+        buffer.write(s, 0, s.length());
     }
 
     public void print(boolean b) {
